@@ -45,6 +45,7 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
 
         ENOXJsonObjectBuilder outJsonObject = null;
         Response r = null;
+        _errorHandler = new ArrayList<>();
         try {
             // Read request Inputstream
             InputStream is = request.getInputStream();
