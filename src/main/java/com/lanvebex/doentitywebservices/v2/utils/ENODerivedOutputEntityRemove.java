@@ -136,7 +136,7 @@ public class ENODerivedOutputEntityRemove extends ENODerivedOutputEntityBase
         {
             _log.debug("Write OK response");
             //build and return a response
-            jsonInputFile = isDfaService ? responseDfaWS : WriteJSONResponseOK();
+            jsonInputFile = (isDfaService && responseDfaWS != null) ? responseDfaWS : WriteJSONResponseOK();
             responseWS = Response.ok(jsonInputFile, MediaType.APPLICATION_JSON).build();
         }
         else
