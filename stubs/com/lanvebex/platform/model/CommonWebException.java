@@ -4,18 +4,11 @@ package com.lanvebex.platform.model;
 public class CommonWebException extends Exception {
 	public static final String internal_ErrorCode = "500";
 
-	private final String _code;
-
 	public CommonWebException(String code, String message) {
 		this(code, message, null);
 	}
 
 	public CommonWebException(String code, String message, Throwable cause) {
-		super(message, cause);
-		_code = code;
-	}
-
-	public String getCode() {
-		return _code;
+		super(code + ": " + message, cause);
 	}
 }
