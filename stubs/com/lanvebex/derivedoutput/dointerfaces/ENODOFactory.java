@@ -70,7 +70,7 @@ public class ENODOFactory {
 			try {
 				INavBusObject object = () -> new Oxid(_physicalId);
 				Boolean status = DerivedOutputManagementProvider.getDerivedOutputManagement().getDerivedOutputStreamKeysAndStatus_bulk(null, List.of(object))
-						.get(new DerivedOutputStreamKey(_physicalId, _name, _format, null));
+						.get(new DerivedOutputStreamKey(_physicalId, _name, "xvl".equalsIgnoreCase(_format) ? "xv2" : _format, null));
 				return Boolean.TRUE.equals(status);
 			} catch (CommonWebException e) {
 				return false;

@@ -8,6 +8,7 @@ import static com.lanvebex.doentitywebservices.v2.TestServer.json;
 import static com.lanvebex.doentitywebservices.v2.TestServer.ok;
 import static com.lanvebex.doentitywebservices.v2.TestServer.q;
 import static com.lanvebex.doentitywebservices.v2.TestServer.sync;
+import static com.lanvebex.doentitywebservices.v2.TestServer.syncKeys;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,7 +53,9 @@ class ENODerivedOutputEntityServicesImplTest
 	{
 		add(REP1, "CE1B01", "{'filename':'current.stl','format':'stl'}");
 		add(REP1, "CE0000", "{'filename':'outdated.stl','format':'stl'}");
-		assertEquals("true", sync(REP1, "current.stl", "stl"));
+		JsonObject current = syncKeys(REP1, "{'filename':'current.stl','format':'stl'}").getJsonObject(0);
+		assertEquals("current.stl", current.getString("filename"));
+		assertEquals("true", current.getString("streamsync"));
 		assertEquals("false", sync(REP1, "outdated.stl", "stl"));
 		assertEquals("notfound", sync(REP1, "never.stl", "stl"));
 	}

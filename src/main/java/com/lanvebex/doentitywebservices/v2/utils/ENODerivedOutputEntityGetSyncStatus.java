@@ -8,6 +8,7 @@ import com.lanvebex.platform.model.itf.DerivedOutputStreamKey;
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.core.MediaType;
@@ -272,7 +273,8 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 	{
 		JsonObjectBuilder responseDOKey_builder = Json.createObjectBuilder();
 		String converter = derivedOutputStreamKey.getFormat();
-		// The comparison ignores case, so "XV2" and "xv2" are both reported as "XVL".
+		// The comparison ignores case: "XV2" and "xv2" become "XVL", unless a format among the
+		// stream attributes replaces it.
 		if(converter.toLowerCase().equals("xv2"))
 			converter="XVL";
 		responseDOKey_builder.add("format",converter);
@@ -286,12 +288,14 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 		}
 		// A filename taken from the stream attributes wins. The stream's own filename is only a
 		// fallback.
-		if(!responseDOKey_builder.build().containsKey("filename"))
+		JsonObject responseDOKey = responseDOKey_builder.build();
+		responseDOKey_builder = Json.createObjectBuilder(responseDOKey);
+		if(!responseDOKey.containsKey("filename"))
 		{
 			String streamName = derivedOutputStreamKey.getFilename();
 			responseDOKey_builder.add("filename",streamName);
 		}
-		if(!responseDOKey_builder.build().containsKey("format"))
+		if(!responseDOKey.containsKey("format"))
 		{
 			responseDOKey_builder.add("format",converter);
 		}

@@ -54,11 +54,11 @@ class ENODerivedOutputEntityBaseTest
 	}
 
 	@Test
-	void xvlIsStoredAsXv2AndReportedAsXVL() throws Exception
+	void xvlIsStoredAndReportedAsXv2() throws Exception
 	{
 		add(REP1, "CE1B01", "{'filename':'folded.xvl','format':'xvl'}");
 		JsonObject key = syncKeys(REP1, "{'filename':'folded.xvl','format':'xv2'}").getJsonObject(0);
-		assertEquals("XVL", key.getString("format"));
+		assertEquals("xv2", key.getString("format"));
 		assertEquals("true", key.getString("streamsync"));
 	}
 

@@ -60,7 +60,7 @@ class ENODerivedOutputEntityManagerTest
 		add(REP1, "CE1B01", "{'filename':'download.xvl','format':'xvl'}");
 		add(REP1, "CE0000", "{'filename':'unsynchronized.stl','format':'stl'}");
 		ENODerivedOutputEntityManager manager = new ENODerivedOutputEntityManager();
-		assertTrue(manager.addDOtoDownload(stream("download.xvl", "XVL"), false));
+		assertTrue(manager.addDOtoDownload(stream("download.xvl", "XVL"), true));
 		assertFalse(manager.addDOtoDownload(stream("unsynchronized.stl", "stl"), true));
 		assertEquals(List.of("download.xvl"), ticketFilenames(manager));
 		assertTrue(manager.addDOtoDownload(stream("unsynchronized.stl", "stl"), false));
