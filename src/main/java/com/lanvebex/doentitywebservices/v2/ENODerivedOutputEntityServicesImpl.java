@@ -13,6 +13,7 @@ import com.lanvebex.platform.restServices.RestService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -46,14 +47,18 @@ public class ENODerivedOutputEntityServicesImpl extends RestService
 	public Response getCheckinTicket(@Context HttpServletRequest request, @Context HttpServletResponse response, @QueryParam("type") String derivedoutputType, @QueryParam("fileCount") String strInputfileNumber  ) throws CommonWebException
 	{
 		// fileCount arrives as text; when it is absent one file is assumed, and a non-numeric
-		// value makes Integer.parseInt throw NumberFormatException before any ticket is requested.
+		// value is answered with 400 before any ticket is requested.
 		_log.debug(" getCheckinTicket - enter for {} file(s) of type {}",strInputfileNumber ,derivedoutputType);
 		// Every endpoint authenticates first with the same flag, so no handler runs without a
 		// database context bound to the caller.
 		matrix.db.Context context = super.getAuthenticatedContext(request, true);
 		int inputfileNumber = 1;
-		if (strInputfileNumber!=null)
-			inputfileNumber = Integer.parseInt(strInputfileNumber);
+		try {
+			if (strInputfileNumber!=null)
+				inputfileNumber = Integer.parseInt(strInputfileNumber);
+		} catch (NumberFormatException e) {
+			throw new BadRequestException("fileCount is not a number: " + strInputfileNumber, e);
+		}
 		// The handler object is built per request, so no state is shared between concurrent calls
 		// to this resource.
 		Response responseFromService = new ENODerivedOutputEntityGetCheckinTicket(context, derivedoutputType, inputfileNumber).processRequest(request);

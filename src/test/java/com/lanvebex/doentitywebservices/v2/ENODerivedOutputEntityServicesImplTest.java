@@ -70,6 +70,9 @@ class ENODerivedOutputEntityServicesImplTest
 		assertEquals(List.of("Left bracket.stl", "ticket2.cgr"), reply.getJsonArray("displayfilenames").getValuesAs(JsonString::getString));
 		assertTrue(reply.getString("ticket").contains("ticket1.stl"), reply.toString());
 		assertEquals(Launcher.fcsUrl(), reply.getString("ticketURL"));
+		HttpResponse<String> notAnArray = call("POST", "getDerivedOutputDownloadTicketFromKeys", q("{'reps':[{'id':'%s','keys':{'filename':'ticket1.stl','format':'stl'}}]}", REP1));
+		assertEquals(400, notAnArray.statusCode(), notAnArray.body());
+		assertEquals("Can not read JSON Object attributes", json(notAnArray).getString("error"));
 	}
 
 	@Test
@@ -85,6 +88,8 @@ class ENODerivedOutputEntityServicesImplTest
 	void removeDerivedOutputsOnRepsDeletesThem() throws Exception
 	{
 		add(REP1, "CE1B01", "{'filename':'removed.stl','format':'stl'},{'filename':'removed3d.stl','format':'stl'}");
+		assertEquals(400, call("PATCH", "removeDerivedOutputsOnReps", q("{'reps':[{'id':'%s','keys':{'filename':'removed.stl','format':'stl'}}]}", REP1)).statusCode());
+		assertEquals("true", sync(REP1, "removed.stl", "stl"));
 		assertEquals(true, ok("PATCH", "removeDerivedOutputsOnReps", q("{'reps':[{'id':'%s','keys':[{'filename':'removed.stl','format':'stl'}]}]}", REP1)).getBoolean("success"));
 		assertEquals(true, ok("PATCH", "removeDerivedOutputsOnReps?removeFrom3DSpace=true", q("{'reps':[{'id':'%s','keys':[{'filename':'removed3d.stl','format':'stl'}]}]}", REP1)).getBoolean("success"));
 		assertEquals("notfound", sync(REP1, "removed.stl", "stl"));

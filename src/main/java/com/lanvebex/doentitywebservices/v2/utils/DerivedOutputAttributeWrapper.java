@@ -2,6 +2,8 @@ package com.lanvebex.doentitywebservices.v2.utils;
 
 import com.lanvebex.platform.model.itf.DerivedOutputAttribute;
 
+import java.util.Objects;
+
 public class DerivedOutputAttributeWrapper extends DerivedOutputAttribute
 {
 	public DerivedOutputAttributeWrapper ( DerivedOutputAttribute attrib )
@@ -43,11 +45,10 @@ public class DerivedOutputAttributeWrapper extends DerivedOutputAttribute
 		if (getClass() != obj.getClass())
 			return false;
 		DerivedOutputAttributeWrapper other = (DerivedOutputAttributeWrapper) obj;
-		// Unlike hashCode, equals does not guard nulls, so a null name or value on this side
-		// throws NullPointerException.
-		if (!getAttributeName().equals(other.getAttributeName()))
+		// Like hashCode, equals accepts a null name or value.
+		if (!Objects.equals(getAttributeName(), other.getAttributeName()))
 			return false;
-		if (!getAttributeValue().equals(other.getAttributeValue()))
+		if (!Objects.equals(getAttributeValue(), other.getAttributeValue()))
 			return false;
 		if (!getAttributeKind().toString().equals(other.getAttributeKind().toString()))
 			return false;

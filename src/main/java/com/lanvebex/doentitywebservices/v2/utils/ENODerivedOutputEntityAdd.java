@@ -39,8 +39,8 @@ public class ENODerivedOutputEntityAdd extends ENODerivedOutputEntityBase
 
 		// initialize service
 		if (InitializeService(request, true) != 0) {
-			// The built response is discarded; the reply status comes only from the error list, so
-			// a 200 is returned unless InitializeService added an error.
+			// The built response is discarded; the reply status comes only from the error list, where
+			// InitializeService recorded the 401.
 			Response.status(401).build();
 			_log.warn("ERROR 401 : Failure initializing service");
 		}

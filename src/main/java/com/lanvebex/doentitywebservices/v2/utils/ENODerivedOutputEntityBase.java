@@ -123,8 +123,8 @@ public abstract class ENODerivedOutputEntityBase
 	
 		
 	/**
-	 * Returns 0 when the context is ready and a transaction has been started, and 1 on failure.
-	 * bisTransactionReq is not read. When the request is already logged in, the context passed to
+	 * Returns 0 when the context is ready and a transaction has been started, and 1 on failure, with
+	 * a 401 error recorded through AddError. bisTransactionReq is not read. When the request is already logged in, the context passed to
 	 * the constructor is kept.
 	 */
 	protected
@@ -144,9 +144,11 @@ public abstract class ENODerivedOutputEntityBase
 
 		} catch(WebApplicationException e) {
 			_log.error("ENODerivedOutputEntityBase Can not authenticate the session",e);
+			AddError("Can not authenticate the session", "ERROR: WebApplicationException - Can not authenticate the session", Response.Status.UNAUTHORIZED.getStatusCode());
 			return 1;
 		} catch(Exception e) {
 			_log.error("ENODerivedOutputEntityBase Can not start the context",e);
+			AddError("Can not start the context", "ERROR: Exception - Can not start the context", Response.Status.UNAUTHORIZED.getStatusCode());
 			return 1;
 		}
 		_log.debug("End Initializing Service");
@@ -195,7 +197,7 @@ public abstract class ENODerivedOutputEntityBase
 	/**
 	 * Returns 0 on success, or on a valid object with no reps. Returns -1 for unreadable JSON or a
 	 * missing id, key or valid attribute, and in those cases the error is also queued through
-	 * AddError. Returns 1 for any other exception while reading fields, and that path queues no
+	 * AddError. Returns 1 for any other exception while reading fields, and that path queues a 400
 	 * error. _doEntityManager and _errorHandler must be set before this call.
 	 */
 	protected
@@ -550,7 +552,7 @@ public abstract class ENODerivedOutputEntityBase
 											// This assumes the format and filename were recorded
 											// above. For a key without them, the list is null and
 											// the lookup throws, and the whole parse then returns
-											// 1. A filename with no dot also throws, because
+											// 1 with a 400 error. A filename with no dot also throws, because
 											// lastIndexOf returns -1. For "part.CATPart" the
 											// extension passed on is ".CATPart".
 											List<String> listFileNames = mapformatToFilename.get(strFormat);
@@ -584,6 +586,7 @@ public abstract class ENODerivedOutputEntityBase
 		catch (Exception e)
 		{
 			_log.error("ENODerivedOutputEntityBase Can not read JSON Object attributes", e);
+			AddError("Can not read JSON Object attributes", "ERROR: Exception - Can not read JSON Object attributes", Response.Status.BAD_REQUEST.getStatusCode());
 			return 1;
 		}
 		_log.debug("ENODerivedOutputEntityBase ParseJsonRequest - exit");

@@ -223,14 +223,12 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
                 // process 3D Space
                 _log.debug("DO in 3dspace : {}", threeDSpaceList);
                 if (threeDSpaceList.size() > 0) {
-                    // One dataObj is reused for every ticket. Each add("ticket", …) overwrites the
-                    // previous keys, so every entry added to dataJson comes from the same builder.
-                    ENOXJsonObjectBuilder dataObj = new ENOXJsonObjectBuilder();
                     List<DownloadTicketData> ticketList = new ArrayList<DownloadTicketData>();
                     ticketList.addAll(repObj.getDerivedOutputTicket(threeDSpaceList));
                     // Construct JSON
                     if (ticketList.size() > 0) {
                         for (DownloadTicketData data : ticketList) {
+                            ENOXJsonObjectBuilder dataObj = new ENOXJsonObjectBuilder();
                             ENOXJsonArrayBuilder fileNameJson = new ENOXJsonArrayBuilder();
                             ENOXJsonArrayBuilder referencedObjectJson = new ENOXJsonArrayBuilder();
                             fileNameJson.add(data.getFilenames());
@@ -254,7 +252,6 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
 
                 if (doList.size() > 0) {
                     for (List<IENODOStream> downloadList : doList) {
-                        ENOXJsonObjectBuilder dataObj = new ENOXJsonObjectBuilder();
                         List<DownloadTicketData> ticketList = new ArrayList<DownloadTicketData>();
                         ticketList.addAll(repObj.getDerivedOutputTicket(downloadList));
                         String repName = downloadList.get(0).getPhysicalId();
@@ -271,6 +268,7 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
                         // Construct JSON
                         if (ticketList.size() > 0) {
                             for (DownloadTicketData data : ticketList) {
+                                ENOXJsonObjectBuilder dataObj = new ENOXJsonObjectBuilder();
                                 ENOXJsonArrayBuilder fileNameJson = new ENOXJsonArrayBuilder();
                                 ENOXJsonArrayBuilder referencedObjectJson = new ENOXJsonArrayBuilder();
                                 fileNameJson.add(data.getFilenames());
@@ -294,7 +292,6 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
 
                 if (dfaList.size() > 0) {
                     for (IENODOStream dfaStream : dfaList) {
-                        ENOXJsonObjectBuilder dataObj = new ENOXJsonObjectBuilder();
                         List<DownloadTicketData> ticketList = new ArrayList<DownloadTicketData>();
                         List<IENODOStream> dfaStreamList = new ArrayList<IENODOStream>();
                         dfaStreamList.add(dfaStream);
@@ -304,6 +301,7 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
                         ticketList.addAll(repObj.getDerivedOutputTicket(dfaStreamList));
                         if (ticketList.size() > 0) {
                             for (DownloadTicketData data : ticketList) {
+                                ENOXJsonObjectBuilder dataObj = new ENOXJsonObjectBuilder();
                                 ENOXJsonArrayBuilder fileNameJson = new ENOXJsonArrayBuilder();
                                 ENOXJsonArrayBuilder referencedObjectJson = new ENOXJsonArrayBuilder();
                                 fileNameJson.add(data.getFilenames());

@@ -47,8 +47,8 @@ public class ENODerivedOutputEntityGetCheckinTicket extends ENODerivedOutputEnti
 
         // Initialize basic parameters (context, transaction)
         nRet = InitializeService(request, true);
-        // Any nonzero result from initialization is answered with 401. No ticket is requested in
-        // that case, and the response is built without a body.
+        // Any nonzero result from initialization is answered with the 401 error that
+        // InitializeService records. No ticket is requested in that case.
         if (nRet != 0) {
             r = Response.status(HttpURLConnection.HTTP_UNAUTHORIZED).build();
             _log.warn("ERROR " + HttpURLConnection.HTTP_UNAUTHORIZED + " : Failure initializing service");

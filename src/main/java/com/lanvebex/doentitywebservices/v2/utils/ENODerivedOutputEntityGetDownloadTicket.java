@@ -147,15 +147,15 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 				{
 					sJsonResponse = WriteJSONResponseDownloadTicket(listInputReps);
 				}
+				rc = Response.ok(sJsonResponse, MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
 			}
 			catch(Exception e)
 			{
 				_log.error(" ERROR: Failed to encode ticket URL ", e );
 				AddError("Failed to encode ticket URL", "ERROR: Failed to encode ticket URL", 500);
 				iProcessResult = -1;
+				rc = Response.status(500).entity(WriteJSONResponseErrorMessage()).cacheControl(ENODORestServiceManager.noCache()).build();
 			}
-
-			rc = Response.ok(sJsonResponse, MediaType.APPLICATION_JSON).cacheControl(ENODORestServiceManager.noCache()).build();
 
 		}
 		_log.debug(" processRequest - exit");

@@ -60,8 +60,8 @@ public class ENODerivedOutputEntityRemove extends ENODerivedOutputEntityBase
             // Read input json stream, build JSon Objects
             try
             {
-                // A non-zero code here gives a 400 response with no error recorded, so the error
-                // list stays empty and the OK branch below replaces that response.
+                // A non-zero code comes with an error recorded by ParseJsonRequest, so the error
+                // reply below replaces this 400 response.
                 errCode = ParseJsonRequest(request.getInputStream());
                 if (errCode != 0)
                 {

@@ -173,9 +173,9 @@ public class ENODerivedOutputEntityUpdate extends ENODerivedOutputEntityBase {
 						_log.debug("fileName does not contain vName");
 	
 						int lastIndexDot = fileName.lastIndexOf(".");
-						// lastIndexOf returns -1 when the name has no dot, and substring(-1) then
-						// throws; a dotted name such as "a_b_c_d_e.stl" yields ".stl".
-						String dotExtension = fileName.substring(lastIndexDot);
+						// A name with no dot has no extension; a dotted name such as "a_b_c_d_e.stl"
+						// yields ".stl".
+						String dotExtension = lastIndexDot < 0 ? "" : fileName.substring(lastIndexDot);
 						_log.debug("listInputReps extension {}",dotExtension);
 	
 						if( fileName.contains("_")) {
