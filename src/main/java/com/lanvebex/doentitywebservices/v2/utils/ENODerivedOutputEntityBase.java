@@ -124,8 +124,8 @@ public abstract class ENODerivedOutputEntityBase
 		
 	/**
 	 * Returns 0 when the context is ready and a transaction has been started, and 1 on failure, with
-	 * a 401 error recorded through AddError. bisTransactionReq is not read. When the request is already logged in, the context passed to
-	 * the constructor is kept.
+	 * a 401 error recorded through AddError. bisTransactionReq is not read. When the request is
+	 * already logged in, the context passed to the constructor is kept.
 	 */
 	protected
 	int InitializeService(HttpServletRequest req, boolean bisTransactionReq)
@@ -552,9 +552,9 @@ public abstract class ENODerivedOutputEntityBase
 											// This assumes the format and filename were recorded
 											// above. For a key without them, the list is null and
 											// the lookup throws, and the whole parse then returns
-											// 1 with a 400 error. A filename with no dot also throws, because
-											// lastIndexOf returns -1. For "part.CATPart" the
-											// extension passed on is ".CATPart".
+											// 1 with a 400 error. A filename with no dot also
+											// throws, because lastIndexOf returns -1. For
+											// "part.CATPart" the extension passed on is ".CATPart".
 											List<String> listFileNames = mapformatToFilename.get(strFormat);
 											String fileName = listFileNames.get(0);
 											String fileExtension = fileName.substring(fileName.lastIndexOf("."));
