@@ -138,26 +138,26 @@ public class ENODerivedOutputEntityServicesImpl extends RestService
 	@Path("/removeDerivedOutputsOnReps")
 	@Consumes("application/json")
 	@Produces("application/json")
-	public Response removeDerivedOutputsOnReps(@Context HttpServletRequest request, @QueryParam("removeFrom3DSpace") Boolean removeFrom3DPassport)
+	public Response removeDerivedOutputsOnReps(@Context HttpServletRequest request, @QueryParam("removeFrom3DSpace") Boolean removeFrom3DSpace)
 			throws CommonWebException {
 		_log.debug(" removeDerivedOutputsOnReps - enter");
 
 		// A missing removeFrom3DSpace query parameter means false, so only an explicit true
 		// removes from 3DSpace as well.
-		boolean bRemoveFrom3DPassport = false;
+		boolean bRemoveFrom3DSpace = false;
 
 		// The Boolean wrapper is unboxed only after the null check; unboxing null directly would
 		// throw.
-		if (removeFrom3DPassport != null) {
-			bRemoveFrom3DPassport = removeFrom3DPassport.booleanValue();
+		if (removeFrom3DSpace != null) {
+			bRemoveFrom3DSpace = removeFrom3DSpace.booleanValue();
 		}
 
-		_log.debug("removeFrom3DSpace: {}", bRemoveFrom3DPassport);
+		_log.debug("removeFrom3DSpace: {}", bRemoveFrom3DSpace);
 
 		matrix.db.Context context = super.getAuthenticatedContext(request, true);
 		// The flag is fixed at construction, so the whole request body is handled with one removal
 		// mode.
-		Response responseFromService = new ENODerivedOutputEntityRemove(context, bRemoveFrom3DPassport).processRequest(request);
+		Response responseFromService = new ENODerivedOutputEntityRemove(context, bRemoveFrom3DSpace).processRequest(request);
 		_log.debug(" removeDerivedOutputsOnReps - exit");
 		return responseFromService;
 	}
