@@ -11,20 +11,20 @@ class ENODerivedOutputEntityError {
 
     private int _statusCode;
 
-    public ENODerivedOutputEntityError(String error, String interror,
-            int statucCode) {
+    public ENODerivedOutputEntityError(String error, String internalError,
+            int statusCode) {
         _error = error;
-        _internalError = interror;
-        _statusCode = statucCode;
+        _internalError = internalError;
+        _statusCode = statusCode;
     }
 
     /**
      * Appends to the caller's buffers rather than replacing their contents, so the buffers should
      * be empty when passed in.
      */
-    public void getError(StringBuffer error, StringBuffer interror) {
+    public void getError(StringBuffer error, StringBuffer internalError) {
         error.append(_error);
-        interror.append(_internalError);
+        internalError.append(_internalError);
     }
 
     public int getStatusCode() {
