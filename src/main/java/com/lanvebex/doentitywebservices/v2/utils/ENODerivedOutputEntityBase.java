@@ -411,17 +411,17 @@ public abstract class ENODerivedOutputEntityBase
 													Iterator<DerivedOutputStreamKey> ite = mapKeyStatus.keySet().iterator();
 													while(ite.hasNext()) {
 														DerivedOutputStreamKey key = ite.next();
-														String derivedOutoutFormat = key.getFormat();
+														String derivedOutputFormat = key.getFormat();
 														
 														// "xvl" is folded to "xv2" here as it is for the
 														// request format, so both sides compare in the same
 														// form. Without this step, an xvl request would
 														// never match a stored xvl stream.
-														if (derivedOutoutFormat.equalsIgnoreCase("xvl")) {
-															derivedOutoutFormat = "xv2";
+														if (derivedOutputFormat.equalsIgnoreCase("xvl")) {
+															derivedOutputFormat = "xv2";
 														}
 														
-														if(strFormat.equalsIgnoreCase(derivedOutoutFormat) == false) 
+														if(strFormat.equalsIgnoreCase(derivedOutputFormat) == false) 
 															
 														{
 															continue;
@@ -560,11 +560,11 @@ public abstract class ENODerivedOutputEntityBase
 											String fileExtension = fileName.substring(fileName.lastIndexOf("."));
 											
 											//Use repPid and fileExtension to get the title
-											String DOTitle = new ENODOCommon(_Context).computeDOTitle(sPhysicalId, fileExtension);
-											DerivedOutputAttribute attrTitle = new DerivedOutputAttribute(DO_TITLE, DOTitle, "Optional Keep");
+											String doTitle = new ENODOCommon(_Context).computeDOTitle(sPhysicalId, fileExtension);
+											DerivedOutputAttribute attrTitle = new DerivedOutputAttribute(DO_TITLE, doTitle, "Optional Keep");
 											_doEntityManager.addAttribute(attrTitle);
 											
-											_log.debug("Evaluated DO Title = {}",DOTitle);
+											_log.debug("Evaluated DO Title = {}",doTitle);
 										}
 										
 										_doEntityManager.endKey();
@@ -634,18 +634,18 @@ public abstract class ENODerivedOutputEntityBase
 	
 	
 	/**
-	 * isDoc selects the fields read from the input object, which are reference status plus the
-	 * physical id and usage of each rep instance. The other set holds the fields read from the
+	 * isInputObject selects the fields read from the input object, which are reference status plus
+	 * the physical id and usage of each rep instance. The other set holds the fields read from the
 	 * chosen representation.
 	 */
-	private StringList getSelectList(boolean isDoc) {
+	private StringList getSelectList(boolean isInputObject) {
 		StringList objectSelects=new StringList(8);
 	    objectSelects.add("physicalid");
 	    
 	    objectSelects.add("attr-name");
 	    objectSelects.add("type.kindof[Document]");
 	    
-	    if(isDoc) {
+	    if(isInputObject) {
 	    	objectSelects.add("type.kindof[PLMCoreReference]");
 	    	objectSelects.add(attrRepPhyID);
 		    objectSelects.add(attrUsage);
@@ -672,7 +672,7 @@ public abstract class ENODerivedOutputEntityBase
 		int iSize = listInputReps.size();
 		List<ENODOInputReps> inputBOReps = new ArrayList<>(iSize);
 
-		StringList objectSelectsForDoc = getSelectList(true);
+		StringList objectSelectsForInput = getSelectList(true);
 	    StringList objectSelectsForRep = getSelectList(false);
 
 		BusinessObjectWithSelectList businessObjectWithSelectLst;
@@ -688,12 +688,11 @@ public abstract class ENODerivedOutputEntityBase
 			
 				// The first query uses the field _Context and the second uses the context
 				// argument, so the two may read through different sessions.
-				businessObjectWithSelectLst = BusinessObject.getSelectBusinessObjectData(_Context, slPID, objectSelectsForDoc, false);
+				businessObjectWithSelectLst = BusinessObject.getSelectBusinessObjectData(_Context, slPID, objectSelectsForInput, false);
 				_log.debug("After getting Object details");
 
-				BusinessObjectWithSelect bows = (BusinessObjectWithSelect) businessObjectWithSelectLst.getElement(0);
+				BusinessObjectWithSelect bows = businessObjectWithSelectLst.getElement(0);
 				String inputIsRef = bows.getSelectData("type.kindof[PLMCoreReference]");
-				BusinessObject repBO = null;
 			    _log.debug("inputIsRef: {}" , inputIsRef);
 			    
 			    String sRepPID ;
@@ -715,7 +714,7 @@ public abstract class ENODerivedOutputEntityBase
 					// nbFound=2, and the input is skipped.
 					for (int index = 0; index < repsPIDList.size(); index++) {
 						
-						String tmpV_Usage = (String)usageList.get(index);
+						String tmpV_Usage = usageList.get(index);
 						
 						if ( tmpV_Usage.equalsIgnoreCase("3DPart")) {
 							nbFound = 1;
@@ -741,7 +740,7 @@ public abstract class ENODerivedOutputEntityBase
 					}
 
 					
-					sRepPID = (String) repsPIDList.get(indexSelect);
+					sRepPID = repsPIDList.get(indexSelect);
 					inputBOAttrs.setRepPhysicalId(sRepPID);
 					_log.debug("Selected Representation {} " , sRepPID);
 				}
@@ -755,15 +754,15 @@ public abstract class ENODerivedOutputEntityBase
 				repsPIDList.add(sRepPID);
 				
 				businessObjectWithSelectLst = BusinessObject.getSelectBusinessObjectData(context, repsPIDList, objectSelectsForRep, false);
-				BusinessObjectWithSelect bows1 = (BusinessObjectWithSelect) businessObjectWithSelectLst.getElement(0);
+				BusinessObjectWithSelect repBows = businessObjectWithSelectLst.getElement(0);
 				
 				// get BO details 
-				String sType = bows1.getTypeName(context);
+				String sType = repBows.getTypeName(context);
 				if(sType != null) {
 					inputBOAttrs.setType(sType);
 				}
 				
-				String sIsDoc = bows1.getSelectData("type.kindof[Document]");
+				String sIsDoc = repBows.getSelectData("type.kindof[Document]");
 				if(sIsDoc != null && sIsDoc.equalsIgnoreCase("true")) {
 					// A Document kind overrides the actual type name.
 					sType = "Document";
@@ -772,7 +771,7 @@ public abstract class ENODerivedOutputEntityBase
 								
 				_log.debug("Type={}" , inputBOAttrs.getType());
 
-				String sCADOrigin= bows1.getSelectData("attribute[XCADRepExtension.V_CADFileOrigin]");
+				String sCADOrigin= repBows.getSelectData("attribute[XCADRepExtension.V_CADFileOrigin]");
 				if(UIUtil.isNotNullAndNotEmpty(sCADOrigin)){
 					inputBOAttrs.setCadOrigin(sCADOrigin);
 					_log.debug("Value of CADOrigin from ComputeInputBOAttributes - {} " , sCADOrigin);	
@@ -785,14 +784,14 @@ public abstract class ENODerivedOutputEntityBase
 				}
 				
 				// VName
-				String sVName = bows1.getSelectData("attribute[PLMEntity.V_Name]");
+				String sVName = repBows.getSelectData("attribute[PLMEntity.V_Name]");
 				if(sVName != null) {
 					inputBOAttrs.setvName(sVName);
 				}
 				_log.debug("Value of vName from ComputeInputBOAttributes ={}" , sVName);				
 				
 				// ComputeSourceFormatOfRep
-				String sourceFormat = computeSourceFormatOfRepresentation(bows1);
+				String sourceFormat = computeSourceFormatOfRepresentation(repBows);
 				if (sourceFormat != null){
 					inputBOAttrs.setSource(sourceFormat);
 				} else {
@@ -826,14 +825,14 @@ public abstract class ENODerivedOutputEntityBase
 		   try
 		   {
 			   // The ENORepStreamDescriptor to be used is stored in the StreamDescriptor
-			   String StreamDescriptorData = bows.getSelectData("attribute[StreamDescriptors]");
+			   String streamDescriptorData = bows.getSelectData("attribute[StreamDescriptors]");
 			   RepStreamDescriptor repStreamDescriptor = new RepStreamDescriptor();
 			   // Initialize the repStreamDescriptor with the StreamDescriptor attribute retrieved from the Representation business object
 			  
 			   String revId = bows.getPhysicalId(_Context);
 			   // Returns null, after a warning, when the descriptor data cannot be stored or
 			   // parsing throws.
-			   if(repStreamDescriptor.storeStreamDescriptorData(revId, StreamDescriptorData))
+			   if(repStreamDescriptor.storeStreamDescriptorData(revId, streamDescriptorData))
 			   {
 				   return repStreamDescriptor.computeSourceFormatOfRepresentation();
 			   }
