@@ -48,14 +48,14 @@ public class ENODerivedOutputEntityManager implements IENODerivedOutputEntityMan
     {
         // All lists and the key map start empty so toString and the bulk calls work before any
         // representation is added; status and check-in ticket stay null until fetched.
-        _sCurrentPhysicalId = new String();
+        _sCurrentPhysicalId = "";
         _listPhysicalIds = new ArrayList<String>();
 
         _doEntityKeys = new ArrayList<DerivedOutputStreamKey>();
         _listKeysPhysicalIds = new ArrayList<String>();
 
         _doEntityAttributes = new ArrayList<Set<DerivedOutputAttribute>>();
-        _receipt = new String();
+        _receipt = "";
 
         // Each physical id maps to a list of keys, and each key is a set of wrapped attributes;
         // isKeyPresentInRequest consumes entries from this map.
@@ -262,7 +262,7 @@ public class ENODerivedOutputEntityManager implements IENODerivedOutputEntityMan
     {
         // Appends a streamId attribute carrying the format value to the open key, only when no
         // streamId is present yet (name compared ignoring case) and a non-empty format exists.
-        boolean findorOptionnalAttribute = false;
+        boolean streamIdFound = false;
         boolean ret = false;
         String formatExtension = null;
 
@@ -271,7 +271,7 @@ public class ENODerivedOutputEntityManager implements IENODerivedOutputEntityMan
             String attName = attribute.getAttributeName();
             if (attName.equalsIgnoreCase(OutputStreamId))
             {
-                findorOptionnalAttribute = true;
+                streamIdFound = true;
                 continue;
             }
             if (attName.equals("format"))
@@ -280,7 +280,7 @@ public class ENODerivedOutputEntityManager implements IENODerivedOutputEntityMan
 
         // Returns true only when the attribute was added; an existing streamId or a missing format
         // gives false.
-        ret = findorOptionnalAttribute == true ? false : true;
+        ret = !streamIdFound;
         if (ret && formatExtension != null && !formatExtension.isEmpty())
         {
             //Add streamId attribute with format extension
@@ -583,13 +583,13 @@ public class ENODerivedOutputEntityManager implements IENODerivedOutputEntityMan
      */
     public static Map<DerivedOutputStreamKey, Boolean> getDerivedOutputStatusWithPhysicalIds(Context context, List<String> listPhysicalId) throws CommonWebException
     {
-        Map<DerivedOutputStreamKey, Boolean> Status = null;
+        Map<DerivedOutputStreamKey, Boolean> status = null;
 
         IDerivedOutputManagement derivedOutputsServices = DerivedOutputManagementProvider.getDerivedOutputManagement();
         List<INavBusObject> listNavBusObject = createNavBusObjectsFromPhysicalIds(context, listPhysicalId);
-        Status = derivedOutputsServices.getDerivedOutputStreamKeysAndStatus_bulk(context, listNavBusObject);
+        status = derivedOutputsServices.getDerivedOutputStreamKeysAndStatus_bulk(context, listNavBusObject);
 
-        return Status;
+        return status;
     }
 
     /**

@@ -50,13 +50,13 @@ public class ENODerivedOutputEntityManagerForService
 
     public Map<DerivedOutputStreamKey, Boolean> getDerivedOutputStatusWithPhysicalIds(Context context, List<String> listPhysicalId) throws CommonWebException
     {
-        Map<DerivedOutputStreamKey, Boolean> Status = null;
+        Map<DerivedOutputStreamKey, Boolean> status = null;
 
         IDerivedOutputManagement derivedOutputsServices = DerivedOutputManagementProvider.getDerivedOutputManagement();
         List<INavBusObject> listNavBusObject = createNavBusObjectsFromPhysicalIds(context, listPhysicalId);
         // One bulk call covers all objects; the returned map is passed on as is, null included.
-        Status = derivedOutputsServices.getDerivedOutputStreamKeysAndStatus_bulk(context, listNavBusObject);
+        status = derivedOutputsServices.getDerivedOutputStreamKeysAndStatus_bulk(context, listNavBusObject);
 
-        return Status;
+        return status;
     }
 }
