@@ -71,7 +71,7 @@ public class ENODerivedOutputEntityGetCheckinTicket extends ENODerivedOutputEnti
             }
         }
 
-        String strResponseJSon = new String();
+        String strResponseJSon = "";
 
         // if get ticket is ok
         if (_errorHandler.size() == 0) {
@@ -108,7 +108,7 @@ public class ENODerivedOutputEntityGetCheckinTicket extends ENODerivedOutputEnti
         _log.debug("ENODerivedOutputEntityGetCheckinTicket WriteJsonCheckInTicketResponse - enter");
 
         // init Json receiver
-        JsonObjectBuilder jsRe2s = Json.createObjectBuilder();
+        JsonObjectBuilder jsonResponse = Json.createObjectBuilder();
 
         TicketWrapper wrapper = _doEntityManager.getCheckinTicketWrapper();
 
@@ -121,14 +121,14 @@ public class ENODerivedOutputEntityGetCheckinTicket extends ENODerivedOutputEnti
             _log.debug("Ticket string: " + strTicket);
             _log.debug("Action url: " + actionURL);
 
-            jsRe2s.add("ticket", strTicket);
-            jsRe2s.add("ticketURL", actionURL);
+            jsonResponse.add("ticket", strTicket);
+            jsonResponse.add("ticketURL", actionURL);
         } else {
             AddError("Cannot compute checkin ticket", "ERROR: checkin ticket is null", 500);
         }
 
         _log.debug("ENODerivedOutputEntityGetCheckinTicket WriteJsonCheckInTicketResponse - exit");
 
-        return String.valueOf(jsRe2s.build().toString());
+        return jsonResponse.build().toString();
     }
 }

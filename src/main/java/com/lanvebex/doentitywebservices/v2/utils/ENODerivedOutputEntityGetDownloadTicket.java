@@ -86,15 +86,15 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 				try
 				{
 					ENODODFAAccess oDFAAccess = new ENODODFAAccess(_Context);
-					List<ENODOInputReps> listInputReps = ComputeInputBOAttributes(_Context);
+					List<ENODOInputReps> listInputBOReps = ComputeInputBOAttributes(_Context);
 					// The DFA check picks which source is asked first. A null from DFA means no
 					// derived output was found there, so the entity manager is asked instead.
-					bIsForDfaStream = oDFAAccess.isForDFAService(_Context, listInputReps);
+					bIsForDfaStream = oDFAAccess.isForDFAService(_Context, listInputBOReps);
 					_log.debug("Calling isForDFAService");
 					if (bIsForDfaStream)
 					{
 						_log.debug("Calling getDownloadTicketFromDFA");
-						streamArray = getDownloadTicketFromDFA(listInputReps);
+						streamArray = getDownloadTicketFromDFA(listInputBOReps);
 						if (streamArray == null)
 						{
 							_log.debug("There is no DO in DFA. Check in DOF");
@@ -117,7 +117,7 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 			}
 		}
 
-		String sJsonResponse = new String();
+		String sJsonResponse = "";
 
 		// Format response
 		if((_errorHandler!= null) && (_errorHandler.size() != 0))
@@ -193,9 +193,9 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 		}
 
 		String sJsonResponse = null;
-		JsonObject oDownlodTicket = oDFAAccess.getDownloadTicket(repStreamList, true);
-		if(oDownlodTicket != null)
-			sJsonResponse = oDownlodTicket.toString();
+		JsonObject oDownloadTicket = oDFAAccess.getDownloadTicket(repStreamList, true);
+		if(oDownloadTicket != null)
+			sJsonResponse = oDownloadTicket.toString();
 
 		_log.debug("sJsonResponse: {}", sJsonResponse);
 
@@ -210,7 +210,7 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 	private String WriteJSONResponseDownloadTicket(List<ENODOInputReps> listInputReps) throws Exception {
 		_log.debug(" WriteJSONResponseDownloadTicket - enter");
 
-		JsonObjectBuilder responseRepArrayObjects_builder = Json.createObjectBuilder();
+		JsonObjectBuilder responseTicket_builder = Json.createObjectBuilder();
 
 		JsonArrayBuilder fileNamesAsStringsBuilder =  Json.createArrayBuilder();
 		for(String doFileName : _doEntityManager.getDownloadFileNames())
@@ -218,10 +218,10 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 			fileNamesAsStringsBuilder.add(doFileName);
 		}
 
-		responseRepArrayObjects_builder.add("ticket", _doEntityManager.getDownloadTicket());
-		responseRepArrayObjects_builder.add("ticketURL", _doEntityManager.getFcsURL());
-		responseRepArrayObjects_builder.add("filenames", fileNamesAsStringsBuilder);
-		ENODOCommon _enoCommon = new ENODOCommon(_Context);
+		responseTicket_builder.add("ticket", _doEntityManager.getDownloadTicket());
+		responseTicket_builder.add("ticketURL", _doEntityManager.getFcsURL());
+		responseTicket_builder.add("filenames", fileNamesAsStringsBuilder);
+		ENODOCommon enoCommon = new ENODOCommon(_Context);
 		List<IENODOStream> repStreamList = new ArrayList<IENODOStream>();
 		for (ENODOInputReps oDOInputReps : listInputReps)
 		{
@@ -234,12 +234,12 @@ public class ENODerivedOutputEntityGetDownloadTicket extends ENODerivedOutputEnt
 		}
 		// Must run before generateDOFileName, which builds the display names from the streams set
 		// here.
-		_enoCommon.setFileExtension(repStreamList);
-		JsonArray downloadedFileNamesAsStringsBuilder = _enoCommon.generateDOFileName();
-		_log.debug("Display Name : {}", downloadedFileNamesAsStringsBuilder);
-		responseRepArrayObjects_builder.add("displayfilenames", downloadedFileNamesAsStringsBuilder);
+		enoCommon.setFileExtension(repStreamList);
+		JsonArray displayFileNames = enoCommon.generateDOFileName();
+		_log.debug("Display Name : {}", displayFileNames);
+		responseTicket_builder.add("displayfilenames", displayFileNames);
 
 		_log.debug("WriteJSONResponseDownloadTicket - exit");
-		return responseRepArrayObjects_builder.build().toString();
+		return responseTicket_builder.build().toString();
 	}
 }

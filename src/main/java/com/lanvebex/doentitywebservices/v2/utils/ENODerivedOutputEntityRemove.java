@@ -42,7 +42,7 @@ public class ENODerivedOutputEntityRemove extends ENODerivedOutputEntityBase
         Response responseWS = null;
         String responseDfaWS = null;
         Boolean isDfaService = false;
-        String jsonInputFile;
+        String jsonResponse;
 
         // A fresh manager and error list per call keep one request's keys and errors from leaking
         // into the next.
@@ -136,8 +136,8 @@ public class ENODerivedOutputEntityRemove extends ENODerivedOutputEntityBase
         {
             _log.debug("Write OK response");
             //build and return a response
-            jsonInputFile = (isDfaService && responseDfaWS != null) ? responseDfaWS : WriteJSONResponseOK();
-            responseWS = Response.ok(jsonInputFile, MediaType.APPLICATION_JSON).build();
+            jsonResponse = (isDfaService && responseDfaWS != null) ? responseDfaWS : WriteJSONResponseOK();
+            responseWS = Response.ok(jsonResponse, MediaType.APPLICATION_JSON).build();
         }
         else
         {
