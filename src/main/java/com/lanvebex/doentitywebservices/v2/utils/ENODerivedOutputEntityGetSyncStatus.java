@@ -150,7 +150,7 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 				if(_doEntityManager.isKeyPresentInRequest(derivedOutputStreamKey))
 				{
 					String physicalId = derivedOutputStreamKey.getId();
-					JsonArrayBuilder mapPhysicalidJsonArray = _mapPhysicalidJsonArray.get(physicalId);
+					JsonArrayBuilder physicalidJsonArray = _mapPhysicalidJsonArray.get(physicalId);
 					
 					JsonObjectBuilder responseDOKey_builder = ComputeKeyJsonObject(derivedOutputStreamKey);
 
@@ -170,12 +170,12 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 
 					}
 					responseDOKey_builder.add("streamsync",theSynchValue);
-					if(mapPhysicalidJsonArray == null)
+					if(physicalidJsonArray == null)
 					{
-						mapPhysicalidJsonArray =   Json.createArrayBuilder();
-						_mapPhysicalidJsonArray.put(physicalId, mapPhysicalidJsonArray);
+						physicalidJsonArray =   Json.createArrayBuilder();
+						_mapPhysicalidJsonArray.put(physicalId, physicalidJsonArray);
 					}
-					mapPhysicalidJsonArray.add(responseDOKey_builder);
+					physicalidJsonArray.add(responseDOKey_builder);
 				}
 			}
 		}
@@ -187,11 +187,11 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 		// a "keys" array here even if its key list is empty.
 		for(String physicalId : mapPhysicalidKey.keySet())
 		{
-			JsonArrayBuilder mapPhysicalidJsonArray =  _mapPhysicalidJsonArray.get(physicalId);
-			if(mapPhysicalidJsonArray == null)
+			JsonArrayBuilder physicalidJsonArray =  _mapPhysicalidJsonArray.get(physicalId);
+			if(physicalidJsonArray == null)
 			{
-				mapPhysicalidJsonArray =   Json.createArrayBuilder();
-				_mapPhysicalidJsonArray.put(physicalId, mapPhysicalidJsonArray);
+				physicalidJsonArray =   Json.createArrayBuilder();
+				_mapPhysicalidJsonArray.put(physicalId, physicalidJsonArray);
 			}
 			List<Set<DerivedOutputAttributeWrapper>> listSetKeyAttributes = mapPhysicalidKey.get(physicalId);
 			for (Set<DerivedOutputAttributeWrapper> setKeyAttributes : listSetKeyAttributes)
@@ -209,7 +209,7 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 					responseDOKey_builder.add("streamattrs",customKeySet);
 
 				responseDOKey_builder.add("streamsync","notfound");
-				mapPhysicalidJsonArray.add(responseDOKey_builder);
+				physicalidJsonArray.add(responseDOKey_builder);
 			}
 		}
 		
@@ -219,24 +219,24 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 		// _mapPhysicalidJsonArray is a HashMap, so the order of reps in the reply is unspecified.
 		for (String physicalid : jsonArrayKeySet)
 		{
-			JsonObjectBuilder reponseRepObjects_builder =  Json.createObjectBuilder();
+			JsonObjectBuilder responseRepObject_builder =  Json.createObjectBuilder();
 			
-			reponseRepObjects_builder.add("id", physicalid);
+			responseRepObject_builder.add("id", physicalid);
 			// A failed cestamp lookup is only logged. That rep just lacks "cestamp", and the rest
 			// of the response is still built.
 			try
 			{
 				String repCEStamp = getRepCEStamp(physicalid);
 				if(repCEStamp != null)
-					reponseRepObjects_builder.add("cestamp", repCEStamp);
+					responseRepObject_builder.add("cestamp", repCEStamp);
 			}
 			catch (MatrixException e)
 			{
 				_log.error("ENODerivedOutputEntityGetSyncStatus ERROR: MatrixException - Call to dgetRepCEStamp API has failed ", e);
 			}
-			reponseRepObjects_builder.add("keys", _mapPhysicalidJsonArray.get(physicalid));
+			responseRepObject_builder.add("keys", _mapPhysicalidJsonArray.get(physicalid));
 			
-			responseRepArrayObjects_builder.add(reponseRepObjects_builder);
+			responseRepArrayObjects_builder.add(responseRepObject_builder);
 		}
 		responseRepArray_builder.add("reps",responseRepArrayObjects_builder);
 		
@@ -272,12 +272,12 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 	private JsonObjectBuilder ComputeKeyJsonObject(DerivedOutputStreamKey derivedOutputStreamKey)
 	{
 		JsonObjectBuilder responseDOKey_builder = Json.createObjectBuilder();
-		String converter = derivedOutputStreamKey.getFormat();
+		String format = derivedOutputStreamKey.getFormat();
 		// The comparison ignores case: "XV2" and "xv2" become "XVL", unless a format among the
 		// stream attributes replaces it.
-		if(converter.toLowerCase().equals("xv2"))
-			converter="XVL";
-		responseDOKey_builder.add("format",converter);
+		if(format.toLowerCase().equals("xv2"))
+			format="XVL";
+		responseDOKey_builder.add("format",format);
 		
 		Set<DerivedOutputAttribute> customKeySet = derivedOutputStreamKey.getStreamAttributes();
 		JsonArrayBuilder responseDOCustomKey_builder = Json.createArrayBuilder();
@@ -297,11 +297,11 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 		}
 		if(!responseDOKey.containsKey("format"))
 		{
-			responseDOKey_builder.add("format",converter);
+			responseDOKey_builder.add("format",format);
 		}
-		JsonArray customKeySet_builder = responseDOCustomKey_builder.build();
-		if(!customKeySet_builder.isEmpty())
-			responseDOKey_builder.add("streamattrs",customKeySet_builder);
+		JsonArray customKeyArray = responseDOCustomKey_builder.build();
+		if(!customKeyArray.isEmpty())
+			responseDOKey_builder.add("streamattrs",customKeyArray);
 		return responseDOKey_builder;
 	}
 	
@@ -315,9 +315,9 @@ public class ENODerivedOutputEntityGetSyncStatus extends ENODerivedOutputEntityB
 		String repCEStamp = null;
 		if(boRep.exists(_Context))
 		{
-			StringList clqBusSelects = new StringList();
-			clqBusSelects.add("cestamp");
-			repCEStamp = boRep.select(_Context, clqBusSelects).getSelectData("cestamp");
+			StringList busSelects = new StringList();
+			busSelects.add("cestamp");
+			repCEStamp = boRep.select(_Context, busSelects).getSelectData("cestamp");
 		}
 		_log.debug("ENODerivedOutputEntityGetSyncStatus getRepCEStamp - exit");
 		return repCEStamp;
