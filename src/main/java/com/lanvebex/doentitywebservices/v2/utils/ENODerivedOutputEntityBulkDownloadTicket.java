@@ -52,8 +52,8 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
 
             // The body must be a single JSON object. A parse failure is caught below and becomes a
             // plain 500 response with no JSON error details.
-            JsonObject jsonobject = Json.createReader(is).readObject();
-            outJsonObject = downloadAllDerivedOutput(_Context, jsonobject);
+            JsonObject requestJson = Json.createReader(is).readObject();
+            outJsonObject = downloadAllDerivedOutput(_Context, requestJson);
 
             r = Response.status(200).entity(outJsonObject.getJSONObjectString()).type("application/json").build();
             _log.debug("Response from DO Downlaod : {} ", outJsonObject);
@@ -73,7 +73,7 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
      * even when AddError was called on the way, so callers can only detect failure through the
      * recorded errors or by getting fewer entries in data.
      */
-    private ENOXJsonObjectBuilder downloadAllDerivedOutput(Context ctx, JsonObject jsonobject) throws Exception {
+    private ENOXJsonObjectBuilder downloadAllDerivedOutput(Context ctx, JsonObject requestJson) throws Exception {
         _log.debug("downloadAllDerivedOutput - entering");
         // The role check runs before any input is read. It throws SecurityException, which
         // processRequest turns into a 500.
@@ -82,69 +82,69 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
         ENOXJsonObjectBuilder outJsonObject = new ENOXJsonObjectBuilder();
         ENOXJsonArrayBuilder dataJson = new ENOXJsonArrayBuilder();
 
-        if (jsonobject.containsKey("derivedOutputs")) {
-            JsonArray jsonarray = jsonobject.getJsonArray("derivedOutputs");
-            int na = jsonarray.size();
+        if (requestJson.containsKey("derivedOutputs")) {
+            JsonArray derivedOutputs = requestJson.getJsonArray("derivedOutputs");
+            int derivedOutputCount = derivedOutputs.size();
             _doEntityManager = new ENODerivedOutputEntityManager();
 
             DerivedOuptutManagement repObj = new DerivedOuptutManagement(ctx);
             ENODOCommon doObj = new ENODOCommon(ctx);
 
-            List<String> refObjList = new ArrayList<String>(na);
-            // The capacity of 2 * na is only a sizing hint. Each entry in derivedOutputs may list
-            // any number of files.
-            List<IENODOStream> downloadStreamList = new ArrayList<IENODOStream>(2 * na);
-            List<IENODOStream> dfaList = new ArrayList<IENODOStream>(na);
-            List<IENODOStream> threeDSpaceList = new ArrayList<IENODOStream>(na);
-            List<String> repNameList = new ArrayList<String>(na);
-            List<List<IENODOStream>> doList = new ArrayList<List<IENODOStream>>(na);
-            List<String> fileList = new ArrayList<String>(na);
-            Map<String, String> refToRepMap = new HashMap<String, String>(na);
+            List<String> refObjList = new ArrayList<String>(derivedOutputCount);
+            // The capacity of 2 * derivedOutputCount is only a sizing hint. Each entry in
+            // derivedOutputs may list any number of files.
+            List<IENODOStream> downloadStreamList = new ArrayList<IENODOStream>(2 * derivedOutputCount);
+            List<IENODOStream> dfaList = new ArrayList<IENODOStream>(derivedOutputCount);
+            List<IENODOStream> threeDSpaceList = new ArrayList<IENODOStream>(derivedOutputCount);
+            List<String> repNameList = new ArrayList<String>(derivedOutputCount);
+            List<List<IENODOStream>> doList = new ArrayList<List<IENODOStream>>(derivedOutputCount);
+            List<String> fileList = new ArrayList<String>(derivedOutputCount);
+            Map<String, String> refToRepMap = new HashMap<String, String>(derivedOutputCount);
 
-            for (int i = 0; i < na; i++) {
-                JsonObject jsonobject2 = jsonarray.getJsonObject(i);
+            for (int i = 0; i < derivedOutputCount; i++) {
+                JsonObject derivedOutput = derivedOutputs.getJsonObject(i);
                 // check if all fields are present in the input
-                if (jsonobject2.containsKey("id") == false || jsonobject2.containsKey("referencedObject") == false || jsonobject2.containsKey("derivedOutputfiles") == false) {
+                if (derivedOutput.containsKey("id") == false || derivedOutput.containsKey("referencedObject") == false || derivedOutput.containsKey("derivedOutputfiles") == false) {
                     _log.error("Can not read JSON - missing ID/referencedObject/derivedOutputfiles");
                     // AddError does not stop the loop. The getString and getJsonObject calls that
                     // follow still run and throw on the missing key, so the loop is left with an
                     // exception.
                     AddError("Can not read JSON Input Stream - missing ID/referencedObject/derivedOutputfiles ", "ERROR: IOException - Can not read JSON Input Stream", 400);
                 }
-                String idStr = jsonobject2.getString("id");
-                JsonObject jsonobject3 = jsonobject2.getJsonObject("referencedObject");
-                if (jsonobject3.containsKey("id") == false || jsonobject3.containsKey("type") == false || jsonobject3.containsKey("source") == false || jsonobject3.containsKey("relativePath") == false) {
+                String idStr = derivedOutput.getString("id");
+                JsonObject referencedObject = derivedOutput.getJsonObject("referencedObject");
+                if (referencedObject.containsKey("id") == false || referencedObject.containsKey("type") == false || referencedObject.containsKey("source") == false || referencedObject.containsKey("relativePath") == false) {
                     _log.error("Can not read JSON - missing ID/type/source/relativePath");
                     AddError("Can not read JSON Input Stream - missing ID/type/source/relativePath ", "ERROR: IOException - Can not read JSON Input Stream", 400);
                 }
 
-                refObjList.add(jsonobject3.getString("id"));
-                JsonArray jsonarray2 = jsonobject2.getJsonArray("derivedOutputfiles");
-                int nb = jsonarray2.size();
+                refObjList.add(referencedObject.getString("id"));
+                JsonArray derivedOutputFiles = derivedOutput.getJsonArray("derivedOutputfiles");
+                int fileCount = derivedOutputFiles.size();
 
-                for (int j = 0; j < nb; j++) {
-                    JsonObject jsonobject4 = jsonarray2.getJsonObject(j);
+                for (int j = 0; j < fileCount; j++) {
+                    JsonObject derivedOutputFile = derivedOutputFiles.getJsonObject(j);
                     // check if all fields are present in the input
-                    if (jsonobject4.containsKey("id") == false || jsonobject4.containsKey("filename") == false) {
+                    if (derivedOutputFile.containsKey("id") == false || derivedOutputFile.containsKey("filename") == false) {
                         _log.error("Can not read JSON - missing ID/filename");
                         AddError("Can not read JSON Input Stream - missing ID/filename ", "ERROR: IOException - Can not read JSON Input Stream", 400);
                     }
-                    String fileIdStr = jsonobject4.getString("id");
-                    String fileNameStr = jsonobject4.getString("filename");
+                    String fileIdStr = derivedOutputFile.getString("id");
+                    String fileNameStr = derivedOutputFile.getString("filename");
                     try {
 
                         List<String> refList = new ArrayList<String>();
-                        refList.add(jsonobject3.getString("id"));
+                        refList.add(referencedObject.getString("id"));
                         // The rep lookup is repeated for every file, even though it depends only
                         // on the referenced object. The last value seen for each reference ends up
                         // in refToRepMap.
-                        Map<String, String> reftoRepmap = doObj.getRepFromRef(refList);
-                        _log.debug("reftoRepmap after navigating : {} ", reftoRepmap);
+                        Map<String, String> navigatedRepMap = doObj.getRepFromRef(refList);
+                        _log.debug("navigatedRepMap after navigating : {} ", navigatedRepMap);
 
-                        String repType = reftoRepmap.get(jsonobject3.getString("id"));
-                        refToRepMap.put(jsonobject3.getString("id"), repType);
+                        String repId = navigatedRepMap.get(referencedObject.getString("id"));
+                        refToRepMap.put(referencedObject.getString("id"), repId);
 
-                        IENODOStream stream = ENODOFactory.CreateENODOStream(repType);
+                        IENODOStream stream = ENODOFactory.CreateENODOStream(repId);
 
                         // A file id containing "_" is treated as "FORMAT_name" and carries no
                         // DOFID, so it goes to the 3DSpace path. Any other id is kept as a DOFID
@@ -172,31 +172,31 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
             }
 
             try {
-                for (String string : refObjList) {
+                for (String refObjId : refObjList) {
                     // Object ids are expected to be exactly 32 characters. A wrong length is only
                     // recorded as an error, and the DomainObject is still built.
-                    if (string.length() != 32) {
-                        _log.error("INVALID Object id={} ", string);
+                    if (refObjId.length() != 32) {
+                        _log.error("INVALID Object id={} ", refObjId);
                         AddError("Call to DO entity API failed", "ERROR: CommonWebException - Call to derived output entity API has failed", 400);
                     }
-                    DomainObject dObj = new DomainObject(string);
+                    DomainObject dObj = new DomainObject(refObjId);
                 }
-                for (IENODOStream ts : downloadStreamList) {
-                    String format = ts.getFormat();
+                for (IENODOStream downloadStream : downloadStreamList) {
+                    String format = downloadStream.getFormat();
                     _log.debug("Inside for loop: {}", format);
-                    if (ts.getDOFID() != null && ts.getDOFID().isEmpty() == false) {
+                    if (downloadStream.getDOFID() != null && downloadStream.getDOFID().isEmpty() == false) {
                         _log.debug("this {} is for DFA", format);
-                        dfaList.add(ts);
+                        dfaList.add(downloadStream);
                     } else {
                         _log.debug("this {} is for 3DSpace", format);
                         List<IENODOStream> doStreams = new ArrayList<IENODOStream>();
-                        String repName = ts.getPhysicalId();
-                        String fileName = ts.getName();
+                        String repName = downloadStream.getPhysicalId();
+                        String fileName = downloadStream.getName();
                         // The first stream with a given name joins the shared 3DSpace batch. Each
                         // later stream with the same name gets its own single-item list in doList
                         // and therefore its own ticket.
                         if (fileList.contains(fileName)) {
-                            doStreams.add(ts);
+                            doStreams.add(downloadStream);
                             doList.add(doStreams);
                         } else {
                             fileList.add(fileName);
@@ -204,18 +204,18 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
                             if (repNameList.contains(repName) == false) {
                                 repNameList.add(repName);
                             }
-                            threeDSpaceList.add(ts);
+                            threeDSpaceList.add(downloadStream);
                         }
                     }
                 }
                 // Collects every referenced object whose rep is used by the 3DSpace batch. Every
                 // ticket from that batch reports this whole list.
                 List<String> refIdList = new ArrayList<String>();
-                for (Entry<String, String> x : refToRepMap.entrySet()) {
-                    String repValue = x.getValue();
+                for (Entry<String, String> refToRep : refToRepMap.entrySet()) {
+                    String repValue = refToRep.getValue();
                     for (String repNameKey : repNameList) {
                         if (repValue.equals(repNameKey)) {
-                            refIdList.add(x.getKey());
+                            refIdList.add(refToRep.getKey());
                         }
                     }
                 }
@@ -259,10 +259,10 @@ public class ENODerivedOutputEntityBulkDownloadTicket extends ENODerivedOutputEn
                         // share the rep, the last match in HashMap iteration order wins. If none
                         // matches, the rep id itself is reported.
                         String referencedId = repName;
-                        for (Entry<String, String> x : refToRepMap.entrySet()) {
-                            String repValue = x.getValue();
+                        for (Entry<String, String> refToRep : refToRepMap.entrySet()) {
+                            String repValue = refToRep.getValue();
                             if (referencedId.equals(repValue)) {
-                                referencedId = x.getKey();
+                                referencedId = refToRep.getKey();
                             }
                         }
                         // Construct JSON
